@@ -489,9 +489,8 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
         Object launchType = extras != null ? extras.get("notification_launch_type") : null;
         String notificationLaunchType = launchType != null ? launchType.toString() : null;
         if (notificationLaunchType != null) {
-            // The key is read as an int extra (0 if missing) and widened with its sign, so a
-            // stored -1 arrives as -1.
-            long notificationKeyCrc = extras.getInt("notification_key_crc", 0);
+            // The key is read as the long extra that showNotification writes (0 if missing).
+            long notificationKeyCrc = extras.getLong("notification_key_crc", 0);
 
             Jni.updateApplicationLaunchedByType(notificationLaunchType, notificationKeyCrc);
         }

@@ -1,0 +1,7 @@
+package sts.game;
+
+/**
+ * Sets the game's local alarms again after a restart.
+ */
+public class GameBootReceiver extends BootReceiver {
+}

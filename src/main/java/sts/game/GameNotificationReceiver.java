@@ -1,0 +1,7 @@
+package sts.game;
+
+/**
+ * Receives the game's local alarms and push messages.
+ */
+public class GameNotificationReceiver extends NotificationReceiver {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' auth failure.
+ */
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception
+{
+    public GoogleAuthException(String message)
+    {
+        super(message);
+    }
+}

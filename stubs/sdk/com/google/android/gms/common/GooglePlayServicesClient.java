@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services' client callbacks: connection and connection failure.
+ */
+package com.google.android.gms.common;
+
+import android.os.Bundle;
+
+public interface GooglePlayServicesClient
+{
+    interface ConnectionCallbacks
+    {
+        void onConnected(Bundle connectionHint);
+
+        void onDisconnected();
+    }
+
+    interface OnConnectionFailedListener
+    {
+        void onConnectionFailed(ConnectionResult result);
+    }
+}
