@@ -1361,7 +1361,8 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
                     m_textInputView.setText("");
                     m_textInputView.setSelection(0, 0);
                     InputFilter[] filterArray = new InputFilter[1];
-                    // The length filter applies to text set here as well as to typed text.
+                    // The length filter applies to text set here as well as to typed text, so the
+                    // selections below use the field's length, not the default text's.
                     filterArray[0] = new InputFilter.LengthFilter(maximumLength);
                     m_textInputView.setFilters(filterArray);
                     // 1 = password, 2 = email, 4 = number
@@ -1378,7 +1379,7 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
                     }
                     m_textInputView.setText(defaultText);
                     m_textInputView.setHint(placeholderText);
-                    m_textInputView.setSelection(defaultText.length(), defaultText.length());
+                    m_textInputView.setSelection(m_textInputView.length(), m_textInputView.length());
                     m_textInputView.setVisibility(View.VISIBLE);
                     m_textInputEnterView.setVisibility(View.VISIBLE);
                     m_textInputView.requestFocus();
@@ -1387,9 +1388,9 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
                     // with selectText the whole default text is selected, otherwise the caret goes
                     // to the end.
                     if (selectText) {
-                        m_textInputView.setSelection(0, defaultText.length());
+                        m_textInputView.setSelection(0, m_textInputView.length());
                     } else {
-                        m_textInputView.setSelection(defaultText.length(), defaultText.length());
+                        m_textInputView.setSelection(m_textInputView.length(), m_textInputView.length());
                     }
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     // SHOW_FORCED opens the keyboard even though the view gained focus from code
