@@ -53,6 +53,8 @@ public abstract class NotificationReceiver extends BroadcastReceiver
     {
         // Perform a broadcast to register with the C2DM service.
         final Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+        // Service intents must name their package: registration is served by Google Play services.
+        intent.setPackage("com.google.android.gms");
         // The "app" extra is a PendingIntent the C2DM service uses to identify the calling
         // package.
         intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
