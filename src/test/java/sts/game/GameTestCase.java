@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import device.Device;
 import device.Engine;
@@ -72,6 +73,18 @@ public abstract class GameTestCase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (!condition.call()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("timed out in " + Engine.ms_calls);
+            }
+            idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Lets the GL thread and background tasks run, then fails if the engine got such a call. */
