@@ -5,6 +5,8 @@ import com.millennialmedia.android.MMAdView;
 import com.nativex.advertiser.AdvertiserManager;
 import com.nativex.monetization.MonetizationManager;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,7 +32,7 @@ public class AdsTest extends GameTestCase {
         m_renderer.adColonyLoad("user1", "store:google");
         idle();
         assertTrue(m_renderer.adColonyIsVideoAvailable());
-        assertTrue(AdColony.ms_calls.containsAll(java.util.Arrays.asList("setCustomID user1", "configure app0000000001 [vz0000000001]")));
+        assertTrue(AdColony.ms_calls.containsAll(Arrays.asList("setCustomID user1", "configure app0000000001 [vz0000000001]")));
 
         m_renderer.adColonyShowVideo();
         await("onAdColonyVideoStarted");

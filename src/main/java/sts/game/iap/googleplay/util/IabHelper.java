@@ -227,27 +227,28 @@ public class IabHelper
         OnIabPurchaseFinishedListener listener = m_purchaseListener;
         m_purchaseListener = null;
 
+        int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra("RESPONSE_CODE", 0);
+        String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
         if (resultCode == Activity.RESULT_CANCELED)
         {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User cancelled"), null);
         }
-        else if (data == null)
+        else if (response != BILLING_RESPONSE_RESULT_OK)
         {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in purchase result"), null);
+            listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item"), null);
         }
-        else if (data.getIntExtra("RESPONSE_CODE", 0) != BILLING_RESPONSE_RESULT_OK)
+        else if (purchaseData == null)
         {
-            listener.onIabPurchaseFinished(new IabResult(data.getIntExtra("RESPONSE_CODE", 0), "Problem purchasing item"), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "No purchase data in result"), null);
         }
         else
         {
             try
             {
-                Purchase purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"),
-                    data.getStringExtra("INAPP_DATA_SIGNATURE"));
+                Purchase purchase = new Purchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"));
                 listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
             }
-            catch (JSONException | NullPointerException e)
+            catch (JSONException e)
             {
                 listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data"), null);
             }
