@@ -12,11 +12,6 @@ public final class FacebookRequestError
         m_errorMessage = errorMessage;
     }
 
-    public String getErrorMessage()
-    {
-        return m_errorMessage;
-    }
-
     @Override
     public String toString()
     {

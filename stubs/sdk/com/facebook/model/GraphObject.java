@@ -16,8 +16,6 @@ import org.json.JSONObject;
 
 public interface GraphObject
 {
-    JSONObject getInnerJSONObject();
-
     final class Factory
     {
         private Factory()
@@ -32,10 +30,6 @@ public interface GraphObject
                     public Object invoke(Object proxy, Method method, Object[] args)
                     {
                         String name = method.getName();
-                        if (name.equals("getInnerJSONObject"))
-                        {
-                            return json;
-                        }
                         if (method.getDeclaringClass() == Object.class)
                         {
                             return name.equals("equals") ? proxy == args[0]
