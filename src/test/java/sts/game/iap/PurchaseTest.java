@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,13 +37,19 @@ public class PurchaseTest extends GameTestCase {
         m_renderer.iapRetrieveProductPrices(new LinkedHashSet<String>(Arrays.asList(ids)));
     }
 
-    /** Starts a purchase and checks that the store's purchase screen was started for result. */
-    private void initiate(String transactionId, String productId) throws Exception {
+    /** Starts a purchase, checks that the store's purchase screen was started for result, and returns that screen. */
+    private Intent initiate(String transactionId, String productId) throws Exception {
         m_renderer.iapInitiatePurchase(transactionId, productId);
         waitUntil(() -> shadowOf(m_activity).getLastIntentSenderRequest() != null);
         ShadowActivity.IntentSenderRequest screen = shadowOf(m_activity).getLastIntentSenderRequest();
         assertEquals(GameActivity.ACTIVITY_CODE_IAP_GOOGLEPLAY, screen.requestCode);
         ReflectionHelpers.setField(shadowOf(m_activity), "lastIntentSenderRequest", null);
+        return shadowOf(((RoboIntentSender) screen.intentSender).getPendingIntent()).getSavedIntent();
+    }
+
+    /** Pays on the purchase screen as the user does: for the product and payload that it shows. */
+    private Intent pay(Intent screen) {
+        return m_store.pay(screen.getStringExtra("packageName"), screen.getStringExtra("sku"), screen.getStringExtra("developerPayload"));
     }
 
     private static String success(String transactionId, String productId, Intent paid) {
@@ -81,18 +88,23 @@ public class PurchaseTest extends GameTestCase {
     }
 
     @Test
-    public void paidPurchaseSucceedsAndCompletingConsumesIt() throws Exception {
+    public void paidPurchasesSucceedAndCompletingConsumesOnlyItsOwn() throws Exception {
         launch();
-        initiate("t1", "coins");
-        Intent paid = m_store.pay("sts.game", "coins", "t1");
-        m_activity.onActivityResult(GameActivity.ACTIVITY_CODE_IAP_GOOGLEPLAY, Activity.RESULT_OK, paid);
-        assertEquals(success("t1", "coins", paid), await("onInAppPurchaseSuccess"));
+        Intent coins = pay(initiate("t1", "coins"));
+        m_activity.onActivityResult(GameActivity.ACTIVITY_CODE_IAP_GOOGLEPLAY, Activity.RESULT_OK, coins);
+        assertEquals(success("t1", "coins", coins), await("onInAppPurchaseSuccess"));
+        // The second purchase screen shows the second product and transaction, not the first.
+        Engine.ms_calls.clear();
+        Intent gems = pay(initiate("t2", "gems"));
+        m_activity.onActivityResult(GameActivity.ACTIVITY_CODE_IAP_GOOGLEPLAY, Activity.RESULT_OK, gems);
+        assertEquals(success("t2", "gems", gems), await("onInAppPurchaseSuccess"));
 
         m_renderer.iapCompletePurchase("t1");
         Engine.ms_calls.clear();
         retrievePrices("coins");
         await("onInAppPurchaseSkusReceived");
-        assertNoCall("onInAppPurchaseSuccess");
+        assertEquals(success("t2", "gems", gems), await("onInAppPurchaseSuccess"));
+        assertFalse(Engine.ms_calls.toString(), Engine.ms_calls.contains(success("t1", "coins", coins)));
     }
 
     @Test

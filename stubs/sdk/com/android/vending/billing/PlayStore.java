@@ -32,6 +32,8 @@ public class PlayStore extends IInAppBillingService.Stub
     private final Map<String, String> m_prices = new LinkedHashMap<String, String>();
     /** Purchase JSON by purchase token. */
     private final Map<String, String> m_owned = new LinkedHashMap<String, String>();
+    /** Paid orders so far: each order's id is its number. */
+    private int m_orders;
 
     public PlayStore(Context context)
     {
@@ -54,7 +56,7 @@ public class PlayStore extends IInAppBillingService.Stub
         String json;
         try
         {
-            json = new JSONObject().put("orderId", "order." + m_owned.size())
+            json = new JSONObject().put("orderId", "order." + m_orders++)
                 .put("packageName", packageName).put("productId", sku)
                 .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
                 .put("developerPayload", developerPayload).put("purchaseToken", token).toString();
@@ -121,7 +123,8 @@ public class PlayStore extends IInAppBillingService.Stub
         Intent screen = new Intent(PURCHASE_ACTION).putExtra("packageName", packageName)
             .putExtra("sku", sku).putExtra("developerPayload", developerPayload);
         Bundle bundle = response(0);
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_context, 0, screen, 0));
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_context, 0, screen,
+            PendingIntent.FLAG_UPDATE_CURRENT));
         return bundle;
     }
 
