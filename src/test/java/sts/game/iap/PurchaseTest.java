@@ -103,8 +103,8 @@ public class PurchaseTest extends GameTestCase {
         Engine.ms_calls.clear();
         retrievePrices("coins");
         await("onInAppPurchaseSkusReceived");
-        assertEquals(success("t2", "gems", gems), await("onInAppPurchaseSuccess"));
-        assertFalse(Engine.ms_calls.toString(), Engine.ms_calls.contains(success("t1", "coins", coins)));
+        // Prices and the purchases still owned arrive together: only the second is left.
+        assertEquals("[onInAppPurchaseSkusReceived([coins=$0.99]), " + success("t2", "gems", gems) + "]", Engine.ms_calls.toString());
     }
 
     @Test
