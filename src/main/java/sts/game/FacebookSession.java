@@ -201,21 +201,26 @@ public class FacebookSession {
 	}
 
 	public class CredentialsRequestCompletionCallback implements Request.GraphUserCallback {
+		
+		private final Session m_session;
+		
+		public CredentialsRequestCompletionCallback(Session session) { m_session=session; }
+		
 		/**
-		 * Ignores the result unless this session is still the active one. On any failure the
-		 * cached token is cleared, so the next initInternal will not reopen a session with a bad
-		 * token.
+		 * Ignores the result unless the session it was asked for is still the current and active
+		 * one. On any failure the cached token is cleared, so the next initInternal will not reopen
+		 * a session with a bad token.
 		 */
 		@Override
 		public void onCompleted(GraphUser user, Response response) {
 			
 			//validate execution context
-			if(m_facebookSession==Session.getActiveSession()) {
+			if(m_session==m_facebookSession && m_facebookSession==Session.getActiveSession()) {
 				if(user != null) {
 					final String uid = user.getId();
 					final String authToken = m_facebookSession.getAccessToken();
 					if(uid==null) debugLog("fb credentials null uid");
-					if(!uid.equals("")) {
+					else if(!uid.equals("")) {
 						debugLog("fb credentials success (uid:" + uid + ")");
 						requestRequests(uid, authToken);
 						return;
@@ -226,7 +231,9 @@ public class FacebookSession {
 					debugLog("fb credentials null user");
 				}
 			} else {
+				// A logout or a new session has taken over, and reports for itself.
 				debugLog("fb credentials session mismatch");
+				return;
 			}
 			
 			//failure state
@@ -418,7 +425,7 @@ public class FacebookSession {
 			m_activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Request.executeMeRequestAsync(fb, new CredentialsRequestCompletionCallback());
+					Request.executeMeRequestAsync(fb, new CredentialsRequestCompletionCallback(fb));
 				}
 			});
 		}

@@ -71,6 +71,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -849,10 +850,10 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
 
     private static String parseSource(String config) {
         // Returns the value of the first trimmed line that starts with "source=": "  source=abc\r"
-        // gives "abc", and "source=a=b" gives "a". "source = abc" does not match, and with no
-        // match the result is "sts".
+        // gives "abc", "source=a=b" gives "a" and "source=" gives "". "source = abc" does not
+        // match, and with no match the result is "sts".
         for (String str : config.split("\n")) {
-            String[] tokens = str.trim().split("=");
+            String[] tokens = str.trim().split("=", -1);
             if (tokens[0].equals("source"))
                 return tokens[1];
         }
@@ -1114,13 +1115,17 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
             try {
                 InetAddress[] addresses = InetAddress.getAllByName(m_hostname);
                 result = new int[addresses.length];
+                // Only IPv4 addresses fit the engine's ints; IPv6 ones are left out.
+                int count = 0;
                 for (int i = 0; i < addresses.length; ++i) {
                     byte[] address = addresses[i].getAddress();
-                    result[i] = ((address[0] & 0xff) << 24) |
+                    if (address.length != 4) continue;
+                    result[count++] = ((address[0] & 0xff) << 24) |
                                 ((address[1] & 0xff) << 16) |
                                 ((address[2] & 0xff) << 8) |
                                 (address[3] & 0xff);
                 }
+                result = Arrays.copyOf(result, count);
             } catch (UnknownHostException e) {
                 // An unknown host yields an empty array rather than null, and the engine is still
                 // called back.

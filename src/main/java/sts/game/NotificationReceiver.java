@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -83,7 +84,8 @@ public abstract class NotificationReceiver extends BroadcastReceiver
             if (alertMessage != null)
             {
                 // Display the local notification along with the alert message.
-                int notificationKeyCrc = extras.getInt("notification_key_crc");
+                // The key was scheduled as an int; it is read back as the unsigned crc.
+                long notificationKeyCrc = extras.getInt("notification_key_crc") & 0xFFFFFFFFL;
                 NotificationReceiver.showNotification(context, alertMessage, notificationKeyCrc);
             }
         }
@@ -260,10 +262,10 @@ public abstract class NotificationReceiver extends BroadcastReceiver
         public NotificationStyleExtractor(Context context)
         {
             // Use default values.
-            m_titleTextColor = android.R.color.black;
+            m_titleTextColor = Color.BLACK;
             // These fallbacks stay in place if the extraction below fails at any step.
             m_titleTextSize = 10;
-            m_contentTextColor = android.R.color.black;
+            m_contentTextColor = Color.BLACK;
             m_contentTextSize = 10;
 
             // Any exception leaves the defaults set above.

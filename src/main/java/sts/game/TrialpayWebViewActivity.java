@@ -1,6 +1,7 @@
 package sts.game;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,7 +83,14 @@ public class TrialpayWebViewActivity extends Activity
                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                        marketIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                        marketIntent.setComponent(null);
-                       TrialpayWebViewActivity.this.startActivity(marketIntent);
+                       try
+                       {
+                         TrialpayWebViewActivity.this.startActivity(marketIntent);
+                       }
+                       catch (ActivityNotFoundException e)
+                       {
+                         // No app handles the link, so the page stays as it is.
+                       }
                      }
                      // Always true, so the WebView never navigates on its own.
                      return true;
@@ -97,8 +105,9 @@ public class TrialpayWebViewActivity extends Activity
                 public void onClick(View v)
                 {
                     // "tp_base_page=1" in the URL marks the base page. Otherwise the base page is
-                    // reloaded and its history cleared, so back cannot return to inner pages.
-                    if (offerWallUrl == null || m_offerWallWebView.getUrl().contains("tp_base_page=1"))
+                    // reloaded and its history cleared, so back cannot return to inner pages. Until
+                    // the first page has loaded the view is blank, and done closes at once.
+                    if (offerWallUrl == null || m_offerWallWebView.getUrl() == null || m_offerWallWebView.getUrl().contains("tp_base_page=1"))
                     {
                         // Already on the base page, so close the offer wall.
                         setResult(RESULT_OK);

@@ -171,6 +171,9 @@ public class DeviceInfoTest extends GameTestCase {
         m_renderer.beginAsyncResolve("localhost");
         assertEquals("completeAsyncResolve(localhost, [" + 0x7f000001 + "])", await("completeAsyncResolve"));
         Engine.ms_calls.clear();
+        m_renderer.beginAsyncResolve("::1");
+        assertEquals("completeAsyncResolve(::1, [])", await("completeAsyncResolve"));
+        Engine.ms_calls.clear();
         m_renderer.beginAsyncResolve("unknown.invalid");
         assertEquals("completeAsyncResolve(unknown.invalid, [])", await("completeAsyncResolve"));
     }

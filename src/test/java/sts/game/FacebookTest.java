@@ -82,10 +82,33 @@ public class FacebookTest extends GameTestCase {
         login(Activity.RESULT_CANCELED);
         await("onFacebookLogout");
 
+        // A user without an id.
+        Graph.ms_objects.put("me", new JSONObject("{'name': 'Me'}"));
+        login(Activity.RESULT_OK);
+        await("onFacebookLogout");
+        assertFalse(m_tokens.contains(APP_ID));
+
+        fillGraph();
         Graph.ms_objects.remove("me/friends");
         login(Activity.RESULT_OK);
         await("onFacebookLogout");
         assertNoCall("onFacebookLogin");
+    }
+
+    @Test
+    public void credentialsAnsweredAfterLogoutOrInitAreDropped() throws Exception {
+        launch();
+        // Each time, the credentials request is still pending.
+        FacebookSession session = login(Activity.RESULT_OK);
+        session.logout();
+        await("onFacebookLogout");
+        assertNoCall("onFacebookLogin");
+
+        login(Activity.RESULT_OK);
+        session.init();
+        await("onFacebookFriend(f2");
+        assertNoCall("onFacebookLogout");
+        assertEquals(1, Engine.ms_calls.stream().filter(call -> call.startsWith("onFacebookLogin")).count());
     }
 
     @Test

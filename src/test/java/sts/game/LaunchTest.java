@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import device.Engine;
 
@@ -42,5 +44,16 @@ public class LaunchTest extends GameTestCase {
         Engine.ms_calls.clear();
         m_renderer.onSurfaceCreated(Engine.gl(), null);
         assertTrue(await("init").startsWith("init(800, 480, "));
+    }
+
+    @Test
+    public void configSourceIsReadFromItsLine() {
+        assertEquals("device", parseSource("# bundled\nsource=device\n"));
+        assertEquals("", parseSource("source=\n"));
+        assertEquals("sts", parseSource(""));
+    }
+
+    private static String parseSource(String config) {
+        return ReflectionHelpers.callStaticMethod(GameActivity.class, "parseSource", ClassParameter.from(String.class, config));
     }
 }

@@ -81,26 +81,28 @@ public class NotificationTest extends GameTestCase {
     @Test
     public void alarmShowsNotificationInBackgroundWhoseTapReportsItsKey() {
         launch();
-        m_renderer.scheduleLocalNotification(7, "Come back", m_inAnHour);
+        // A crc of 2^31 or more is still reported as scheduled.
+        long key = 3000000000L;
+        m_renderer.scheduleLocalNotification(key, "Come back", m_inAnHour);
         Intent alarm = shadowOf(alarms().get(0).operation).getSavedIntent();
         // In front, nothing is shown.
         deliver(alarm);
-        assertNull(shown(7));
+        assertNull(shown((int)key));
 
         m_controller.pause().stop();
         deliver(alarm);
-        Notification notification = shown(7);
+        Notification notification = shown((int)key);
         assertEquals("Game", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Come back", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.layout.notification, notification.contentView.getLayoutId());
         assertEquals(R.drawable.icon, notification.icon);
 
         tap(notification);
-        assertEquals("updateApplicationLaunchedByType(local_notification, 7)", await("updateApplicationLaunchedByType"));
+        assertEquals("updateApplicationLaunchedByType(local_notification, 3000000000)", await("updateApplicationLaunchedByType"));
 
         m_controller.start();
-        m_renderer.cancelLocalNotification(7);
-        assertNull(shown(7));
+        m_renderer.cancelLocalNotification(key);
+        assertNull(shown((int)key));
     }
 
     @Test

@@ -58,6 +58,10 @@ public class TrialpayTest extends GameTestCase {
         Intent market = shadowOf(m_offers).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=sts.game", market.getDataString());
+        // A link that no app handles leaves the page as it is.
+        shadowOf(m_offers.getApplication()).checkActivities(true);
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(webView, "tpbowunknown://offer"));
+        assertNull(shadowOf(m_offers).getNextStartedActivity());
 
         done();
         assertFalse(m_offers.isFinishing());
@@ -70,9 +74,15 @@ public class TrialpayTest extends GameTestCase {
     }
 
     @Test
-    public void nonWebUrlLoadsNothingAndDoneFinishes() {
+    public void nonWebUrlLoadsNothingAndDoneOnBlankViewFinishes() {
         ShadowWebView view = open("javascript:alert(1)");
         assertNull(view.getLastLoadedUrl());
+        done();
+        assertTrue(m_offers.isFinishing());
+
+        // Before the first page has loaded, the view is blank too.
+        view = open(WALL);
+        ReflectionHelpers.setField(view, "originalUrl", null);
         done();
         assertTrue(m_offers.isFinishing());
     }

@@ -46,6 +46,12 @@ public class GoogleGamesClient implements GoogleGamesClientHelper.Listener
     {
         Log.w(m_packageName, "Unable to sign in to google play.");
 
+        // After disconnect there is no activity, and nothing is reported.
+        if (m_gameActivity == null)
+        {
+            return;
+        }
+
         // The failure callback into native code is made on the UI thread.
         m_gameActivity.runOnUiThread(new Runnable()
         {
@@ -60,6 +66,14 @@ public class GoogleGamesClient implements GoogleGamesClientHelper.Listener
     public void onSignInSucceeded()
     {
         Log.w(m_packageName, "Google games client connected.");
+
+        // After disconnect there is no activity, and nothing is reported. The task keeps the
+        // activity that it started with.
+        final GameActivity gameActivity = m_gameActivity;
+        if (gameActivity == null)
+        {
+            return;
+        }
         
         // Get the signed in account
         m_accountName = getClient().getCurrentAccountName();
@@ -75,7 +89,7 @@ public class GoogleGamesClient implements GoogleGamesClientHelper.Listener
                     Log.w(m_packageName, "Retrieving google auth token.");
                     // A blocking network call, which is why it runs inside the AsyncTask rather
                     // than on the UI thread.
-                    m_authToken = GoogleAuthUtil.getToken(m_gameActivity,
+                    m_authToken = GoogleAuthUtil.getToken(gameActivity,
                         m_accountName,
                         "oauth2:https://www.googleapis.com/auth/games https://www.googleapis.com/auth/userinfo.email");
                 }
@@ -98,11 +112,11 @@ public class GoogleGamesClient implements GoogleGamesClientHelper.Listener
                 }
                 catch(GoogleAuthException e)
                 {
-                    m_gameActivity.runOnUiThread(new Runnable()
+                    gameActivity.runOnUiThread(new Runnable()
                     {
                         public void run()
                         {
-                            new AlertDialog.Builder(m_gameActivity)
+                            new AlertDialog.Builder(gameActivity)
                                 .setTitle("Sign-in error")
                                 .setMessage("There was a sign-in issue that could not be resolved.")
                                 .setNeutralButton("OK",null)
@@ -124,12 +138,19 @@ public class GoogleGamesClient implements GoogleGamesClientHelper.Listener
 
     public void login()
     {
+        // After disconnect there is no activity, and the token task's login does nothing.
+        final GameActivity gameActivity = m_gameActivity;
+        if (gameActivity == null)
+        {
+            return;
+        }
+
         // With no token, a fresh helper is created, which starts a new sign-in, unless one is
         // already in progress.
         if (m_authToken != null)
         {
             Log.w(m_packageName, "Google games auth token received.");
-            m_gameActivity.getRenderView().queueEvent(new Runnable()
+            gameActivity.getRenderView().queueEvent(new Runnable()
             {
                 public void run()
                 {                                            

@@ -172,6 +172,10 @@ public class NanigansEventTracker
             {
                 Log.w(GameActivity.ms_packageName, "Unable to retrieve facebook attribution id.");
             }
+            if (contentCursor != null)
+            {
+                contentCursor.close();
+            }
         }
         catch(Exception e)
         {

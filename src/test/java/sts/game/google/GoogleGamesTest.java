@@ -81,6 +81,16 @@ public class GoogleGamesTest extends GameTestCase {
     }
 
     @Test
+    public void signInAnsweredAfterLogoutReportsNothing() throws Exception {
+        launch();
+        // On the UI thread, as the Renderer posts them: the sign-in has not started yet.
+        m_activity.googleGamesAuthLogin("");
+        m_activity.googleGamesAuthLogout();
+        assertNull(client());
+        assertNoCall("onGoogleAuthSignInFailed");
+    }
+
+    @Test
     public void invalidatedTokenIsReplacedOnNextLogin() {
         launch();
         String token = login();
