@@ -92,19 +92,19 @@ public class Engine {
     @Implementation protected static void onFocusChanged(boolean focused) { record("onFocusChanged", focused); }
     @Implementation protected static void onKeyUp(int key) { record("onKeyUp", key); }
     @Implementation protected static void onKeyDown(int key) { record("onKeyDown", key); }
-    @Implementation protected static void onGoogleAuthSetPlayerCredentials(String authToken, String email, String playerNamePrefix) {
-        record("onGoogleAuthSetPlayerCredentials", authToken, email, playerNamePrefix);
+    @Implementation protected static void onGoogleAuthSetPlayerCredentials(String accountName, String authToken, String playerName) {
+        record("onGoogleAuthSetPlayerCredentials", accountName, authToken, playerName);
     }
     @Implementation protected static void onGoogleAuthSignInFailed() { record("onGoogleAuthSignInFailed"); }
     @Implementation protected static void onFacebookLogin(String userId, String accessToken) { record("onFacebookLogin", userId, accessToken); }
-    @Implementation protected static void onFacebookFriend(String userId, byte[] utf8Name, boolean authorizedApp, String screenName) {
-        record("onFacebookFriend", userId, utf8Name, authorizedApp, screenName);
+    @Implementation protected static void onFacebookFriend(String userId, byte[] utf8Name, boolean authorizedApp, String pictureUrl) {
+        record("onFacebookFriend", userId, utf8Name, authorizedApp, pictureUrl);
     }
     @Implementation protected static void onFacebookLogout() { record("onFacebookLogout"); }
-    @Implementation protected static void onFacebookRequest(String userId, String requestId, String requestData) {
-        record("onFacebookRequest", userId, requestId, requestData);
+    @Implementation protected static void onFacebookRequest(String requestId, String fromUserId, String requestData) {
+        record("onFacebookRequest", requestId, fromUserId, requestData);
     }
-    @Implementation protected static void onFacebookRequestSent(String userId, String requestId) { record("onFacebookRequestSent", userId, requestId); }
+    @Implementation protected static void onFacebookRequestSent(String requestType, String recipientUserIds) { record("onFacebookRequestSent", requestType, recipientUserIds); }
     @Implementation protected static void onAdColonyVideoStarted() { record("onAdColonyVideoStarted"); }
     @Implementation protected static void onAdColonyVideoCompleted() { record("onAdColonyVideoCompleted"); }
     @Implementation protected static void onAdColonyVideoUnavailable() { record("onAdColonyVideoUnavailable"); }
@@ -139,10 +139,10 @@ public class Engine {
     @Implementation protected static void completeSystemConfirmMessage(boolean ok) { record("completeSystemConfirmMessage", ok); }
     @Implementation protected static void completeTextInput(byte[] text) { record("completeTextInput", text); }
     @Implementation protected static void onInAppPurchaseSkusReceived(ProductList skus) { record("onInAppPurchaseSkusReceived", skus); }
-    @Implementation protected static void onInAppPurchaseFailure(String unusedOrderId, byte[] productId) {
-        record("onInAppPurchaseFailure", unusedOrderId, productId);
+    @Implementation protected static void onInAppPurchaseFailure(String productId, byte[] utf8Error) {
+        record("onInAppPurchaseFailure", productId, utf8Error);
     }
-    @Implementation protected static void onInAppPurchaseSuccess(String orderId, String productId, String developerPayload, String token) {
-        record("onInAppPurchaseSuccess", orderId, productId, developerPayload, token);
+    @Implementation protected static void onInAppPurchaseSuccess(String transactionId, String productId, String transactionReceipt, String receiptSignature) {
+        record("onInAppPurchaseSuccess", transactionId, productId, transactionReceipt, receiptSignature);
     }
 }

@@ -1731,15 +1731,15 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
         public static native void onFocusChanged(boolean focused);
         public static native void onKeyUp(int key);
         public static native void onKeyDown(int key);
-        public static native void onGoogleAuthSetPlayerCredentials(String authToken,
-                                                                  String email,
-                                                                  String playerNamePrefix);
+        public static native void onGoogleAuthSetPlayerCredentials(String accountName,
+                                                                  String authToken,
+                                                                  String playerName);
         public static native void onGoogleAuthSignInFailed();
         public static native void onFacebookLogin(String userId, String accessToken);
-        public static native void onFacebookFriend(String userId, byte[] utf8Name, boolean authorizedApp, String screenName);
+        public static native void onFacebookFriend(String userId, byte[] utf8Name, boolean authorizedApp, String pictureUrl);
         public static native void onFacebookLogout();
-        public static native void onFacebookRequest(String userId, String requestId, String requestData);
-        public static native void onFacebookRequestSent(String userId, String requestId);
+        public static native void onFacebookRequest(String requestId, String fromUserId, String requestData);
+        public static native void onFacebookRequestSent(String requestType, String recipientUserIds);
         public static native void onAdColonyVideoStarted();
         public static native void onAdColonyVideoCompleted();
         public static native void onAdColonyVideoUnavailable();
@@ -1767,9 +1767,9 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
          */
         public static native void completeTextInput(byte[] text);
         public static native void onInAppPurchaseSkusReceived(ProductList skus);
-        public static native void onInAppPurchaseFailure(String unusedOrderId, byte[] productId);
-        public static native void onInAppPurchaseSuccess(String orderId, String productId,
-                                                         String developerPayload, String token);
+        public static native void onInAppPurchaseFailure(String productId, byte[] utf8Error);
+        public static native void onInAppPurchaseSuccess(String transactionId, String productId,
+                                                         String transactionReceipt, String receiptSignature);
 
     }
 }
