@@ -346,7 +346,7 @@ public class FacebookSession {
 				request.setPermissions(m_readPermissions);
 				// onActivityResult forwards every result to the session, so this code has to be
 				// one that GameActivity passes through.
-				request.setRequestCode(1);
+				request.setRequestCode(GameActivity.ACTIVITY_CODE_FACEBOOK_AUTH);
 				m_facebookSession.openForRead(request);
 			}
 		});

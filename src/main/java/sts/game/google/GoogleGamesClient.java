@@ -195,8 +195,9 @@ public class GoogleGamesClient implements GoogleGamesClientHelper.Listener
             Intent intent = client.getAllLeaderboardsIntent();
             if (intent != null)
             {
-                // Request code 5 is shared by the leaderboard and achievement screens.
-                m_gameActivity.startActivityForResult(intent, 5);
+                // The leaderboard and achievement screens share this code, whose results
+                // GameActivity drops.
+                m_gameActivity.startActivityForResult(intent, GameActivity.ACTIVITY_CODE_IGNORE);
             }
         }
     }
@@ -220,7 +221,7 @@ public class GoogleGamesClient implements GoogleGamesClientHelper.Listener
             Intent intent = client.getAchievementsIntent();
             if (intent != null)
             {
-                m_gameActivity.startActivityForResult(intent, 5);
+                m_gameActivity.startActivityForResult(intent, GameActivity.ACTIVITY_CODE_IGNORE);
             }
         }
     }
@@ -298,7 +299,7 @@ public class GoogleGamesClient implements GoogleGamesClientHelper.Listener
         Log.w(m_packageName, "Initializing google games client helper.");
         Vector<String> additionalScopes = new Vector<String>();
         additionalScopes.add("https://www.googleapis.com/auth/userinfo.email");
-        m_gameHelper.setup(this, 1, additionalScopes, accountName);
+        m_gameHelper.setup(this, GoogleGamesClientHelper.CLIENT_GAMES, additionalScopes, accountName);
         
         // Attempt to connect the helper.
         AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>()

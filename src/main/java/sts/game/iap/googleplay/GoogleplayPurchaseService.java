@@ -424,11 +424,11 @@ public class GoogleplayPurchaseService
                             " result=" + result.getMessage());
 
                         // Set up the result action for reporting the failure to native code.
-                        // No error text is reported for response -1005.
+                        // No error text is reported for a cancelled purchase.
                         byte[] utf8Text = null;
                         // UTF-8 is a charset every Java platform must support, so the
                         // default-encoding fallback is not expected to run.
-                        if (result.getResponse() != -1005) {
+                        if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
                             try {
                                 utf8Text = result.getMessage().getBytes("UTF-8");
                             } catch (UnsupportedEncodingException e) {
