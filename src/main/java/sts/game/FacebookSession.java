@@ -283,10 +283,10 @@ public class FacebookSession {
 		Session.setActiveSession(m_facebookSession);
 
 		//reopen for connected sessions
-		final boolean isClosed = m_facebookSession.getState() == SessionState.CREATED_TOKEN_LOADED;
+		final boolean hasCachedToken = m_facebookSession.getState() == SessionState.CREATED_TOKEN_LOADED;
 		// CREATED_TOKEN_LOADED means a cached token exists. Opening with a null request reuses
 		// that token and shows no UI.
-		if(isClosed) m_facebookSession.openForRead(null);
+		if(hasCachedToken) m_facebookSession.openForRead(null);
 
 		//request credentials if relogging in
 		if(m_facebookSession.isOpened()) {

@@ -693,7 +693,7 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
         m_countryCode = locale.getCountry();
         m_systemVersion = android.os.Build.VERSION.RELEASE;
         m_deviceModel = android.os.Build.MODEL;
-        m_deviceId = getDeviceId_2();
+        m_deviceId = findDeviceId();
         m_configPath = getFilesDir().getAbsolutePath();
         m_cachePath = getCacheDir().getAbsolutePath();
 
@@ -716,7 +716,7 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
      * then the Wi-Fi MAC with "AWM:", then a stored random value with "AGD:". An ANDROID_ID is
      * rejected if it is null, not 16 characters long, or one of the listed values.
      */
-    private String getDeviceId_2() {
+    private String findDeviceId() {
         // Device ID
         String deviceId = Settings.Secure.getString(getContentResolver(),
                                                     Settings.Secure.ANDROID_ID);

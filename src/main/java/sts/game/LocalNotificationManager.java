@@ -45,7 +45,7 @@ public class LocalNotificationManager {
 	
 	public void save(Context context) {
 		if(m_localNotificationMap != null) {
-			saveLocalNotificationsFromSharedPreferences(context, m_localNotificationMap);
+			saveLocalNotificationsToSharedPreferences(context, m_localNotificationMap);
 		}
 	}
 	
@@ -146,7 +146,7 @@ public class LocalNotificationManager {
 	}
 	
 	
-	private static void saveLocalNotificationsFromSharedPreferences(final Context context,
+	private static void saveLocalNotificationsToSharedPreferences(final Context context,
 			final HashMap<Integer, LocalNotification> localNotificationMap) {
 
 		SharedPreferences sharedPreferences =

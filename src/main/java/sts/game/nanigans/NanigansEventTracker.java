@@ -85,16 +85,16 @@ public class NanigansEventTracker
     {
         Log.w(GameActivity.ms_packageName, "Sending Nanigans visit tracking event.");
 
-        NanigansEvent installEvent = createEvent(ms_visitEventType, ms_visitEventName);
+        NanigansEvent visitEvent = createEvent(ms_visitEventType, ms_visitEventName);
 
         NanigansEventParameter attrIdEventParameter = createAttributionParameter();
         if (attrIdEventParameter != null)
         {
-            installEvent.addParameter(attrIdEventParameter);
+            visitEvent.addParameter(attrIdEventParameter);
             // Once any attribution lookup succeeds, tracking stays enabled for later events,
             // including ones without an attribution id.
             m_trackingEnabled = true;
-            trackEvent(installEvent);
+            trackEvent(visitEvent);
         }
     }
 
