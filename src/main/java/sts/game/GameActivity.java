@@ -1422,7 +1422,7 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
             m_renderView.post(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder((GameActivity)m_activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);
                     builder.setTitle(title)
                            .setMessage(message)
                            .setPositiveButton("OK", ((GameActivity)m_activity).m_alertDialogListener);
@@ -1436,7 +1436,7 @@ public abstract class GameActivity extends FragmentActivity implements AdColonyV
             m_renderView.post(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder((GameActivity)m_activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);
                     builder.setTitle(title)
                            .setMessage(message)
                            .setPositiveButton(ok, ((GameActivity)m_activity).m_confirmDialogListener)

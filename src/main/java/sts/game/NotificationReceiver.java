@@ -170,7 +170,6 @@ public abstract class NotificationReceiver extends BroadcastReceiver
 
     private void handleMessage(Context context, Intent intent)
     {
-        String action = intent.getAction();
         Bundle extras = intent.getExtras();
         if (extras != null)
         {           
